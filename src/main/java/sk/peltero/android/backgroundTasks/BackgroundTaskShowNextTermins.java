@@ -1,0 +1,76 @@
+package sk.peltero.android.backgroundTasks;
+
+import sk.peltero.android.backgroundTask.BackgroundTask;
+import sk.peltero.android.backgroundTask.backgroundTaskManager.BackgroundTaskManager;
+import sk.peltero.android.debug.LogClient;
+import sk.peltero.android.nodetree.NodeData;
+import sk.peltero.android.nodetree.ParseXML2NodeData;
+import sk.peltero.android.nodetree.UtilsNodeData;
+import sk.peltero.android.soap.SOAP;
+
+/**
+ * Same paging as the resort version, but for commonoffer entries, with an option to restart from
+ * the first page.
+ */
+public class BackgroundTaskShowNextTermins extends BackgroundTask {
+	
+	public String request = "", response = "";
+	
+	private boolean fromBegin = false;
+	
+	public boolean everythingDisplayed = false;
+	
+	public BackgroundTaskShowNextTermins(BackgroundTaskManager backgroundTaskManager, String request) {
+		super(backgroundTaskManager);
+		this.request = request;
+	}
+
+	public void backgroundTaskDo() {
+		try {
+			LogClient.log(this.request);
+			// zvysim parameter tsc
+			UtilsNodeData searchUtils = new UtilsNodeData(
+					ParseXML2NodeData.parseXML2NodeData(this.request));
+			NodeData navigationNode = searchUtils.findNode("navigation");		
+			int navigationTSC = 
+				Integer.parseInt(navigationNode.parameters.get("tsc").parameterValue);
+			// tsc sa musi zvacsit
+			if (this.fromBegin) {
+				// mel by som sa vratit od zaciatku
+				navigationTSC = 1;
+			} else {
+				navigationTSC += 15;
+			}
+			// Cleared on every run, so a restart applies to a single request only.
+			this.fromBegin = false;
+			navigationNode.parameters.get("tsc").parameterValue = 
+				String.valueOf(navigationTSC);		
+			this.request = searchUtils.createOutputData();
+			// posielam na server
+			SOAP soap = new SOAP();
+			response = soap.callSoap("&lt;?xml version=\"1.0\" encoding=\"ISO-8859-1\"?&gt;" + 
+					SOAP.escapeXMLChars(request.replaceAll("&", "&amp;")));
+			
+			searchUtils.setNode(ParseXML2NodeData.parseXML2NodeData(this.response));
+			NodeData searchNode = searchUtils.findNode("search");
+			// Set when the reply has no search node or no commonoffer children. This task never
+			// sets it back to false.
+			if (searchNode == null) {
+				this.everythingDisplayed = true;
+			} else {
+				// vyfiltrujem
+				if (searchUtils.setNode(searchNode).getChilds("commonoffer").size() == 0) this.everythingDisplayed = true;
+			}
+		
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * Only marks the flag. The restart takes effect on the next backgroundTaskDo.
+	 */
+	public void fromBegin() {
+		this.fromBegin = true;
+	}
+
+}
