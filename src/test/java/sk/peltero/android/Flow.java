@@ -1,0 +1,82 @@
+package sk.peltero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Drives the app as a user does: the background tasks run on real threads against the
+ * replacement servers, their results reach the UI through the main looper.
+ */
+public class Flow {
+
+	/** Runs the main looper until the condition holds. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static ShadowApplication application() {
+		return shadowOf(RuntimeEnvironment.getApplication());
+	}
+
+	/** Waits for the next activity that the app starts, checks its class and builds it. */
+	public static <T extends Activity> T next(Class<T> activity) {
+		until(() -> application().peekNextStartedActivity() != null);
+		Intent intent = application().getNextStartedActivity();
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** The search form with its options loaded from the feed. */
+	public static VerneSearch search() {
+		VerneSearch search = Robolectric.setupActivity(VerneSearch.class);
+		until(() -> search.searchDialogData.tableDuration != null && !busy(search, R.id.s2_progress_bar));
+		return search;
+	}
+
+	public static boolean busy(Activity activity, int progressBar) {
+		return activity.findViewById(progressBar).getVisibility() == View.VISIBLE;
+	}
+
+	/** Waits until the table holds rows and the screen's tasks have ended. */
+	public static ViewGroup rows(Activity activity, int table, int progressBar) {
+		ViewGroup rows = (ViewGroup) activity.findViewById(table);
+		until(() -> rows.getChildCount() > 0 && !busy(activity, progressBar));
+		return rows;
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}
