@@ -61,6 +61,36 @@ public class Flow {
 		return search;
 	}
 
+	/** The search form after picking a destination (row of the list) and typing a hotel name. */
+	public static VerneSearch search(int destination, String hotelName) {
+		VerneSearch search = search();
+		if (destination > 0) {
+			SearchTest.pick(search, R.id.s2_option_destination, destination);
+		}
+		((android.widget.EditText) search.findViewById(R.id.s2_et_hotel_name)).setText(hotelName);
+		return search;
+	}
+
+	/** The hotel list of a search for a destination and hotel name. */
+	public static VerneResorts resorts(int destination, String hotelName) {
+		search(destination, hotelName).findViewById(R.id.s2_b_search).performClick();
+		return next(VerneResorts.class);
+	}
+
+	/** The terms list of the first hotel in Egypt whose name starts so. */
+	public static VerneTermins termins(String hotelName) {
+		VerneResorts resorts = resorts(1, hotelName);
+		rows(resorts, R.id.resorts_screen_resorts_table, R.id.resorts_screen_progress_bar).getChildAt(0).performClick();
+		return next(VerneTermins.class);
+	}
+
+	/** Scrolls to the end, which shows the last row. */
+	public static void scrollDown(Activity activity, int scrollView) {
+		until(() -> true);
+		View view = activity.findViewById(scrollView);
+		view.scrollTo(0, 100000);
+	}
+
 	public static boolean busy(Activity activity, int progressBar) {
 		return activity.findViewById(progressBar).getVisibility() == View.VISIBLE;
 	}
