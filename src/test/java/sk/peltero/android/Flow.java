@@ -84,6 +84,23 @@ public class Flow {
 		return next(VerneTermins.class);
 	}
 
+	/** The reservation form of Coral Bay's first term, verified as free. */
+	public static VerneReservation reservation() {
+		View row = ResultsTest.terminRows(termins("Coral")).getChildAt(0);
+		ResultsTest.verify(row);
+		row.performClick();
+		VerneReservation reservation = next(VerneReservation.class);
+		until(() -> !busy(reservation, R.id.verne_reservation_progress_bar));
+		return reservation;
+	}
+
+	/** What a replacement server kept: the log lines or the reservations. */
+	public static String kept(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
 	/** Scrolls to the end, which shows the last row. */
 	public static void scrollDown(Activity activity, int scrollView) {
 		until(() -> true);
