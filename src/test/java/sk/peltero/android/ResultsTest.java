@@ -64,7 +64,7 @@ public class ResultsTest {
 		Flow.search().findViewById(R.id.s2_b_search).performClick();
 		VerneDestinations regions = Flow.next(VerneDestinations.class);
 		ViewGroup rows = Flow.rows(regions, R.id.verne_destinations_body_table, R.id.destinations_screen_progress_bar);
-		assertEquals(8, rows.getChildCount());
+		assertEquals(9, rows.getChildCount());
 		assertEquals("Egypt", text(rows.getChildAt(0), R.id.vrs_row_name));
 		assertEquals("Hurghada", text(rows.getChildAt(1), R.id.destinations_screen_region_name));
 		assertEquals(" 329 €", text(rows.getChildAt(1), R.id.desctinations_screen_region_price));
