@@ -173,6 +173,7 @@ public class BookingTest {
 		assertEquals(start, Flow.kept(log));
 
 		AtomicReference<Throwable> ended = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.set(e));
 		DR.logMessages = true;
 		DR.logExceptions = true;
@@ -195,5 +196,6 @@ public class BookingTest {
 				return false;
 			}
 		});
+		Thread.setDefaultUncaughtExceptionHandler(before);
 	}
 }

@@ -77,7 +77,7 @@ public class Flow {
 		return next(VerneResorts.class);
 	}
 
-	/** The terms list of the first hotel in Egypt whose name starts so. */
+	/** The terms list of the first hotel in Egypt whose name holds the given text. */
 	public static VerneTermins termins(String hotelName) {
 		VerneResorts resorts = resorts(1, hotelName);
 		rows(resorts, R.id.resorts_screen_resorts_table, R.id.resorts_screen_progress_bar).getChildAt(0).performClick();

@@ -1,6 +1,7 @@
 package sk.peltero.android.soap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,7 +16,6 @@ import sk.peltero.android.debug.LogClient;
 public class SOAP {
 	//address of the tour-data service
 	public static final String SOAP_ADDRESS = "http://soap.tourdata.example/tdservice/";
-	public static final String SOAP_ACTION = "urn:tourdata#tdRequest";
 
 	/**
 	 * Escapes the characters that can't stand in XML text, "&" first so that the other entities
@@ -34,15 +34,25 @@ public class SOAP {
 				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soap:Body><tdRequest xmlns=\"urn:tourdata\"><xml>" + escapedRequest + "</xml></tdRequest></soap:Body>"
 				+ "</soap:Envelope>";
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(SOAP_ADDRESS).openConnection();
+			return post(SOAP_ADDRESS, envelope);
+		} catch (IOException e) {
+			LogClient.logException(e);
+			return "";
+		}
+	}
+
+	/**
+	 * Posts an XML document and returns the reply as text. An error status throws.
+	 */
+	public static String post(String address, String xml) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+		try {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-			connection.setRequestProperty("SOAPAction", SOAP_ACTION);
 			OutputStream os = connection.getOutputStream();
-			os.write(envelope.getBytes("UTF-8"));
+			os.write(xml.getBytes("UTF-8"));
 			os.close();
 
 			InputStream is = connection.getInputStream();
@@ -54,13 +64,8 @@ public class SOAP {
 			}
 			is.close();
 			return new String(buffer.toByteArray(), "UTF-8");
-		} catch (Exception e) {
-			LogClient.logException(e);
-			return "";
 		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
+			connection.disconnect();
 		}
 	}
 }
