@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,8 +68,8 @@ public class BookingTest {
 		assertEquals("Bratislava", text(form, R.id.verne_reservation_departure_value));
 		assertEquals("dvojlôžková izba", text(form, R.id.verne_reservation_accommodation_value));
 		assertEquals("480 €", text(form, R.id.verne_reservation_sum_cost_value));
-		assertTrue(((ImageView) form.findViewById(R.id.verne_reservation_operator_icon)).getDrawable() != null);
-		assertTrue(((ImageView) form.findViewById(R.id.verne_reservation_hotel_image)).getDrawable() != null);
+		assertTrue(ResultsTest.hasImage(form.getWindow().getDecorView(), R.id.verne_reservation_operator_icon));
+		assertTrue(ResultsTest.hasImage(form.getWindow().getDecorView(), R.id.verne_reservation_hotel_image));
 
 		View confirm = form.findViewById(R.id.verne_reservation_confirm_button);
 		CheckBox terms = (CheckBox) form.findViewById(R.id.verne_reservation_ack_checkbox);
@@ -157,7 +156,7 @@ public class BookingTest {
 		assertEquals("Novák", text(done, R.id.verne_reservation_done_surname_value));
 		assertEquals("jan.novak@mail.example", text(done, R.id.verne_reservation_done_email_value));
 		assertEquals("0900 123 456", text(done, R.id.verne_reservation_done_phone_value));
-		assertTrue(((ImageView) done.findViewById(R.id.verne_reservation_done_hotel_image)).getDrawable() != null);
+		assertTrue(ResultsTest.hasImage(done.getWindow().getDecorView(), R.id.verne_reservation_done_hotel_image));
 		ResultsTest.searchButtonBringsTheFormBack(done);
 	}
 
