@@ -168,10 +168,20 @@ public class VerneDestinations extends Activity implements BackgroundTaskManager
 	}	
 	
 	@Override
+	public void onResume(){
+		super.onResume();
+		// A load that onPause cancelled before any row was shown starts again. While the first
+		// load still runs, the manager refuses a second one.
+		if ( destinationsTable != null && destinationsTable.getChildCount() == 0 ){
+			backgroundTaskManager.runTask(TASK_SHOW_DESTINATIONS);
+		}
+	}
+	
+	@Override
 	public void onPause(){
 		super.onPause();
-		// Leaving the screen cancels the destination load. Only onCreate starts it, so returning
-		// to this screen does not reload it.
+		// Leaving the screen cancels the destination load. onResume starts it again while the
+		// table is still empty.
 		backgroundTaskManager.cancelTasks();		
 	}
 

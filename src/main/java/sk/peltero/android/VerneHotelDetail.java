@@ -136,11 +136,14 @@ public class VerneHotelDetail extends Activity implements
 			UtilsNodeData und = new UtilsNodeData(
 					ParseXML2NodeData.parseXML2NodeData(response));
 
-			// Looks for the "Text" nodes whose lang parameter is sk or de. Either may be null.
-			hotelDescriptionSK = und.findNode("Text", new NodeParameter("lang",
-					"sk", ""));
-			hotelDescriptionDE = und.findNode("Text", new NodeParameter("lang",
-					"de", ""));
+			// Looks for the "Text" nodes whose lang parameter is sk or de. Either may be null, and
+			// both are when the reply can't be read; the rest of the screen is set up all the same.
+			if (und.getNode() != null) {
+				hotelDescriptionSK = und.findNode("Text", new NodeParameter("lang",
+						"sk", ""));
+				hotelDescriptionDE = und.findNode("Text", new NodeParameter("lang",
+						"de", ""));
+			}
 
 			if (hotelDescriptionSK != null) {
 				TextView hotelDescriptionTV = (TextView) findViewById(R.id.verne_detail_description);
@@ -236,7 +239,7 @@ public class VerneHotelDetail extends Activity implements
 			backgroundTaskManager.runTask(TASK_SHOW_HOTEL_DETAIL);
 
 		} catch (Exception e) {
-
+			LogClient.logException(e);
 		}
 
 	}

@@ -267,6 +267,7 @@ public class VerneReservation extends Activity
 	    						}
 	    					catch (Exception e)
 	    						{
+	    						LogClient.logException(e);
 	    						}
 	    				}
 	    		});

@@ -642,9 +642,8 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 		BackgroundTaskLoadXML btLoadXML = new BackgroundTaskLoadXML(
 				backgroundTaskManager, searchDialogData,
 				this.getApplicationContext());
-		// dataDownloaded is cleared when the download starts and set on both completion and
-		// cancellation. A cancelled download therefore also stops onResume from starting the chain
-		// again.
+		// dataDownloaded is cleared when the download starts and set on completion only. A
+		// download that onPause cancelled is therefore started again by the next onResume.
 		btLoadXML.setBackgroundTaskListener(new BackgroundTaskListener() {
 
 			@Override
@@ -669,7 +668,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 
 			@Override
 			public void backgroundTaskOnCancel(BackgroundTask backgroundTask) {
-				dataDownloaded = true;
+				dataDownloaded = false;
 			}
 		});
 		// addTask returns the id that runTask expects. The id fields stay at -1 until their task
@@ -994,7 +993,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 		
 		// The cached-data task ends the first step of the chain. The screen is refreshed from the
 		// restored values, and only then is the server download started, unless it has already
-		// finished or been cancelled.
+		// finished.
 		if (backgroundTask == bgLoadCachedData) {
 			updateDialogData();
 

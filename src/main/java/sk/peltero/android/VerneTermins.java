@@ -137,9 +137,8 @@ public class VerneTermins extends Activity implements BackgroundTaskManagerListe
 				// add hotel name
 				TextView hotelName = (TextView) findViewById(R.id.verne_termin_hotel_name);
 				hotelName.setTypeface(robotoBold);
-				// Unlike "stc", "htn" is read without a null check, so an absent value leaves the
-				// block through the catch.
-				String name = commonObjectNode.parameters.get("htn").parameterValue;
+				// An absent "htn" gives an empty name, and the rest of the header is still set.
+				String name = UI.npv(commonObjectNode, "htn");
 				hotelName.setText(name);
 				
 				// add hotel position

@@ -21,9 +21,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +86,20 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void regionsThatLeavingCutShortLoadOnReturn() {
+		Flow.search().findViewById(R.id.s2_b_search).performClick();
+		Flow.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		List<Runnable> held = Flow.holdTasks();
+		ActivityController<VerneDestinations> controller = Robolectric.buildActivity(VerneDestinations.class, intent).setup();
+		controller.pause();
+		Flow.until(() -> true);
+		controller.resume();
+		Flow.runHeld(held);
+		assertEquals(9, Flow.rows(controller.get(), R.id.verne_destinations_body_table, R.id.destinations_screen_progress_bar).getChildCount());
+	}
+
+	@Test
 	public void emptyRegionsAndHotelListsSayNothingWasFound() {
 		Flow.search(0, "Atlantis").findViewById(R.id.s2_b_search).performClick();
 		VerneDestinations regions = Flow.next(VerneDestinations.class);
@@ -114,6 +132,18 @@ public class ResultsTest {
 		first.performClick();
 		VerneTermins termins = Flow.next(VerneTermins.class);
 		assertEquals("Golden Sands", text(termins, R.id.verne_termin_hotel_name));
+	}
+
+	@Test
+	public void aHotelWithoutItsDescriptionLeavesTheRowsBeforeIt() {
+		String response = "<tdresponse><search>"
+				+ "<commonobject gid=\"1\" htn=\"Alpha\" hon=\"Hurghada\" stc=\"4\" sub=\"Hurghada\" ztx=\"izba\" vtx=\"bez stravy\" ppc=\"300\"/>"
+				+ "<commonobject gid=\"2\" htn=\"Beta\" hon=\"Hurghada\" stc=\"3\" ppc=\"310\"/>"
+				+ "</search></tdresponse>";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerneResorts.class).putExtra("response", response);
+		ViewGroup rows = resortRows(Robolectric.buildActivity(VerneResorts.class, intent).setup().get());
+		assertEquals(1, rows.getChildCount());
+		assertEquals("Hurghada", text(rows.getChildAt(0), R.id.verne_resort_city_name));
 	}
 
 	@Test
@@ -233,6 +263,21 @@ public class ResultsTest {
 		assertEquals("Rodinný hotel pri koralovom útese.", text(detail, R.id.verne_detail_description));
 
 		assertEquals("Coral Bay", text(detail(termins, R.id.verne_termin_hotel_info_button), R.id.verne_detail_hotel_name));
+	}
+
+	@Test
+	public void hotelDetailShowsTheHotelWhenItsInfoCantBeHad() {
+		VerneTermins termins = Flow.termins("Coral");
+		terminRows(termins);
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			VerneHotelDetail detail = detail(termins, R.id.verne_termin_hotel_panel);
+			assertEquals("Coral Bay", text(detail, R.id.verne_detail_hotel_name));
+			assertEquals("Hurghada, Hurghada, EG", text(detail, R.id.verne_detail_hotel_city));
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
 	}
 
 	static void touch(View view, long time, int action, float x) {

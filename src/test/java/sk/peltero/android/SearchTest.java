@@ -21,11 +21,13 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,34 @@ public class SearchTest {
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
+	}
+
+	@Test
+	public void aFeedDownloadThatLeavingCutShortStartsAgainOnReturn() {
+		List<Runnable> held = Flow.holdTasks();
+		ActivityController<VerneSearch> controller = org.robolectric.Robolectric.buildActivity(VerneSearch.class).setup();
+		// the cached search loads, then the feed download waits to run
+		held.remove(0).run();
+		Flow.until(() -> !held.isEmpty());
+		controller.pause();
+		Flow.until(() -> true);
+		controller.resume();
+		Flow.until(() -> {
+			Flow.runHeld(held);
+			return controller.get().searchDialogData.tableDuration != null;
+		});
+		assertEquals(4, controller.get().searchDialogData.destinations.size());
+	}
+
+	@Test
+	public void aCardThatCantKeepTheFeedOrTheSearchStillLoadsAndSearches() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File verne = Storage.getExternalStorageDirectory("Verne/");
+		verne.getParentFile().mkdirs();
+		assertTrue(verne.createNewFile());
+		VerneSearch search = Flow.search();
+		search.findViewById(R.id.s2_b_search).performClick();
+		Flow.next(VerneDestinations.class);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
@@ -69,7 +70,12 @@ public class BackgroundTaskLoadXML extends BackgroundTask {
 					und.setNode(sourceDataNode);
 					String dataAsString=und.createOutputData();
 					if(cache.isCacheAccessible()){
-						cache.add(new ByteArrayInputStream(dataAsString.getBytes("UTF-8")),"xmlData.xml");
+						// a feed that can't be kept on the card still fills the options
+						try{
+							cache.add(new ByteArrayInputStream(dataAsString.getBytes("UTF-8")),"xmlData.xml");
+						} catch (IOException e) {
+							LogClient.logException(e);
+						}
 					}
 				}
 				else{

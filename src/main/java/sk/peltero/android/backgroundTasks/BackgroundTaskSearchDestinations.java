@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Vector;
 
@@ -188,7 +189,12 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 			if(cache.isCacheAccessible()){
 				SearchDialogDataSave searchDialogDataSave=new SearchDialogDataSave();
 				searchDialogDataSave.save(searchDialogData);
-				cache.add(searchDialogDataSave, "searchDialogData");
+				// a search that can't be kept on the card is sent all the same
+				try{
+					cache.add(searchDialogDataSave, "searchDialogData");
+				} catch (IOException e) {
+					LogClient.logException(e);
+				}
 			}
 	        
 			LogClient.log(una.createOutputData());
@@ -217,7 +223,7 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
         	}
         	
 		} catch (Exception e) {
-			
+			LogClient.logException(e);
 		}
 	}
 }

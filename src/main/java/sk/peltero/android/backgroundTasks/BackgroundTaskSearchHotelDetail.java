@@ -6,6 +6,7 @@ import android.content.Intent;
 import sk.peltero.android.VerneHotelDetail;
 import sk.peltero.android.backgroundTask.BackgroundTask;
 import sk.peltero.android.backgroundTask.backgroundTaskManager.BackgroundTaskManager;
+import sk.peltero.android.debug.LogClient;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
@@ -40,7 +41,7 @@ public class BackgroundTaskSearchHotelDetail extends BackgroundTask {
 	    	context.startActivity(i);
 		}
 		catch(Exception e){
-			
+			LogClient.logException(e);
 		}
 	}
 

@@ -148,9 +148,9 @@ public class BackgroundTaskSearchTermins extends BackgroundTask {
 			context.startActivity(i);
 			
 		} catch (NullPointerException e) {
-			
+			LogClient.logException(e);
 		} catch (Exception e) {
-			
+			LogClient.logException(e);
 		}
 	}
 

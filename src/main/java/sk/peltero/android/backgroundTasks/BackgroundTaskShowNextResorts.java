@@ -2,6 +2,7 @@ package sk.peltero.android.backgroundTasks;
 
 import sk.peltero.android.backgroundTask.BackgroundTask;
 import sk.peltero.android.backgroundTask.backgroundTaskManager.BackgroundTaskManager;
+import sk.peltero.android.debug.LogClient;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
@@ -44,8 +45,8 @@ public class BackgroundTaskShowNextResorts extends BackgroundTask {
 			
 			searchUtils.setNode(ParseXML2NodeData.parseXML2NodeData(this.response));
 			NodeData searchNode = searchUtils.findNode("search");
-			// Set when the reply has no search node or no commonobject children. This task never
-			// sets it back to false.
+			// Set when the reply has no search node or no commonobject children, or when the call
+			// fails. This task never sets it back to false.
 			if (searchNode == null) {
 				this.everythingDisplayed = true;
 			} else {
@@ -54,6 +55,10 @@ public class BackgroundTaskShowNextResorts extends BackgroundTask {
 			}
 		
 		} catch (Exception e) {
+			LogClient.logException(e);
+			// a failed page ends the paging, and the last page is not shown again
+			this.response = "";
+			this.everythingDisplayed = true;
 		}
 	}
 

@@ -53,8 +53,8 @@ public class BackgroundTaskShowNextTermins extends BackgroundTask {
 			
 			searchUtils.setNode(ParseXML2NodeData.parseXML2NodeData(this.response));
 			NodeData searchNode = searchUtils.findNode("search");
-			// Set when the reply has no search node or no commonoffer children. This task never
-			// sets it back to false.
+			// Set when the reply has no search node or no commonoffer children, or when the call
+			// fails. This task never sets it back to false.
 			if (searchNode == null) {
 				this.everythingDisplayed = true;
 			} else {
@@ -63,6 +63,10 @@ public class BackgroundTaskShowNextTermins extends BackgroundTask {
 			}
 		
 		} catch (Exception e) {
+			LogClient.logException(e);
+			// a failed page ends the paging, and the last page is not shown again
+			this.response = "";
+			this.everythingDisplayed = true;
 		}
 	}
 	

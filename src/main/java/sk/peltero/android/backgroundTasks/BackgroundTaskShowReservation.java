@@ -140,6 +140,7 @@ public class BackgroundTaskShowReservation extends BackgroundTask
 		}
 		catch(Exception e)
 		{
+			LogClient.logException(e);
 		}
 	}
 
@@ -235,6 +236,7 @@ public class BackgroundTaskShowReservation extends BackgroundTask
 		}
 		catch(Exception e)
 		{
+			LogClient.logException(e);
 		}
 	}
 	

@@ -276,6 +276,8 @@ public class BackgroundTaskShowResorts extends BackgroundTask
 		catch(Exception e)
 		{
 			LogClient.logException(e);
+			// rows built before the failure are still shown, or the alert when there are none
+			publishProgress();
 		}
 	}
 

@@ -91,6 +91,7 @@ public class BackgroundTaskShowTermins extends BackgroundTask
             
             if (searchNode == null)
             {
+                publishProgress();
                 return;
             }
             

@@ -7,6 +7,7 @@ import java.util.Vector;
 import sk.peltero.android.R;
 import sk.peltero.android.backgroundTask.BackgroundTask;
 import sk.peltero.android.backgroundTask.backgroundTaskManager.BackgroundTaskManager;
+import sk.peltero.android.debug.LogClient;
 import sk.peltero.android.dialog.SearchDialogData;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
@@ -75,8 +76,10 @@ public class BackgroundTaskUpdateLocality extends BackgroundTask
                     nameNode.nodeData = context.getResources().getString(R.string.search_dialog_any_locality);
                     NodeData displayNode = new NodeData(anyLocality, "Display", "");
                     displayNode.nodeData = "1";
-                    NodeData hotelDest = new NodeData(anyLocality, "1", "");
-                    NodeData flightDest = new NodeData(anyLocality, "1", "");
+                    NodeData hotelDest = new NodeData(anyLocality, "HotelDest", "");
+                    hotelDest.nodeData = "1";
+                    NodeData flightDest = new NodeData(anyLocality, "FlightDest", "");
+                    flightDest.nodeData = "1";
                     NodeData airportID = new NodeData(anyLocality, "AirportID", "");
                     anyLocality.innerNodes.add(idNode);
                     anyLocality.innerNodes.add(nameNode);
@@ -101,6 +104,7 @@ public class BackgroundTaskUpdateLocality extends BackgroundTask
         }
         catch (Exception e)
         {
+            LogClient.logException(e);
         }
     }
 

@@ -237,12 +237,12 @@ public class BackgroundTaskVerifyTermin extends BackgroundTask
                 if (terminPrice != null)
                 {
                     // The listed per-person ppc times the traveller count is compared with the
-                    // verified total ttp. For example, ppc 450 for 2 travellers is 900, and a ttp
-                    // of 960 appends "zvýšila o 60 €" and turns the row price red.
+                    // verified total ttp, to the cent. For example, ppc 450 for 2 travellers is 900,
+                    // and a ttp of 960 appends "zvýšila o 60 €" and turns the row price red.
                     double actualPrice = Double.parseDouble(parameters.parameters.get("ppc").parameterValue) * travellersCount;
                     double newPrice = Double.parseDouble(priceNode.parameters.get("ttp").parameterValue);
                     
-                    if (newPrice != actualPrice)
+                    if (Math.round(newPrice * 100) != Math.round(actualPrice * 100))
                     {
                         terminPrice.setTextColor(activity.getResources().getColor(R.color.verne_red_text));
                         

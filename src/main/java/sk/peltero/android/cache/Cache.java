@@ -41,7 +41,12 @@ public class Cache {
 			cacheStorage = new Storage(new File(cacheFile.getParent() + File.separator));
 			if(cacheFile.exists()) {
 				try {
-					cachedFiles = (NodeData) new ObjectInputStream(cacheStorage.load(cacheFile.getName())).readObject();
+					InputStream cacheTable = cacheStorage.load(cacheFile.getName());
+					try {
+						cachedFiles = (NodeData) new ObjectInputStream(cacheTable).readObject();
+					} finally {
+						cacheTable.close();
+					}
 				} catch (Exception e) {
 					cachedFiles = new NodeData(null, "cache", "");
 				}
@@ -173,21 +178,28 @@ public class Cache {
 			if(is != null) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				StringBuilder total = new StringBuilder();
-				String line;
-				while ((line = r.readLine()) != null) {
-					total.append(line);
+				char[] chunk = new char[Storage.BUFFER];	//cita sa po kusoch, aby ostali konce riadkov
+				int length;
+				while ((length = r.read(chunk)) != -1) {
+					total.append(chunk, 0, length);
 				}
 				is.close();
 				ret = total.toString();			
 			}
-		} catch(Exception e) {}		
+		} catch(Exception e) {
+		} finally {
+			try {
+				if(is != null) is.close();
+			} catch(IOException eio) {}
+		}
 		return ret;
 	}
 	//vrati subor ako objekt (ktoreho trieda musi byt serializable)
 	public Object getObject(String name) {
 		Object ret = null;
+		InputStream is = null;
 		try {
-			InputStream is = this.get(name);
+			is = this.get(name);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();		//docasny byte buffer
 			int nRead;
 			byte[] data = new byte[8192];
@@ -202,6 +214,10 @@ public class Cache {
 			is.close();			
 		} catch (Exception e) {
 			ret = null;
+		} finally {
+			try {
+				if(is != null) is.close();
+			} catch(IOException eio) {}
 		}
 		return ret;
 	}

@@ -143,9 +143,10 @@ public class Storage {
 	public String loadAsString(String fileName) throws IOException {
 		// Line breaks are dropped, so "a\nb" gives "ab". Decoding uses the platform default
 		// charset. Any failure, including an unset directory, returns "" rather than throwing.
+		InputStream inputStream = null;
 		try {
 			String ret = "";
-			InputStream inputStream = this.load(fileName);
+			inputStream = this.load(fileName);
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -160,6 +161,13 @@ public class Storage {
 			return ret;
 		} catch (Exception e) {
 			return "";
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -179,22 +187,25 @@ public class Storage {
 					inputStream, Storage.BUFFER);
 
 			FileOutputStream fos = new FileOutputStream(dataLocation);
-			BufferedOutputStream destinationStream = new BufferedOutputStream(
-					fos, Storage.BUFFER);
-			byte data[] = new byte[Storage.BUFFER];
+			try {
+				BufferedOutputStream destinationStream = new BufferedOutputStream(
+						fos, Storage.BUFFER);
+				byte data[] = new byte[Storage.BUFFER];
 
-			while (true) {
-				int dataLength = originStream.read(data, 0, BUFFER);
-				if (dataLength != -1) {
-					destinationStream.write(data, 0, dataLength);
-				} else {
-					break;
+				while (true) {
+					int dataLength = originStream.read(data, 0, BUFFER);
+					if (dataLength != -1) {
+						destinationStream.write(data, 0, dataLength);
+					} else {
+						break;
+					}
 				}
-			}
 
-			destinationStream.flush();
-			destinationStream.close();
-			fos.close();
+				destinationStream.flush();
+				destinationStream.close();
+			} finally {
+				fos.close();
+			}
 
 		} else {
 			throw new IOException(
@@ -233,12 +244,14 @@ public class Storage {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 
-			oos.writeObject(object);
-			oos.flush();
+			try {
+				oos.writeObject(object);
+				oos.flush();
 
-			fos.getChannel().write(ByteBuffer.wrap(baos.toByteArray()));
-
-			fos.close();
+				fos.getChannel().write(ByteBuffer.wrap(baos.toByteArray()));
+			} finally {
+				fos.close();
+			}
 
 			oos.close();
 			baos.close();
