@@ -86,7 +86,7 @@ public class VerneHotelDetail extends Activity implements
 			title.setTypeface(robotoRegular);
 		}
 
-		controlView = (View) findViewById(R.id.verne_detail_control_view);
+		controlView = findViewById(R.id.verne_detail_control_view);
 		bottomPanel = (LinearLayout) findViewById(R.id.verne_detail_bottom_panel);
 
 		Button searchButton = (Button) findViewById(R.id.titlebar_verne_search_button);

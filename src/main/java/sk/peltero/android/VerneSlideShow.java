@@ -130,10 +130,10 @@ public class VerneSlideShow extends Activity implements BackgroundTaskManagerLis
 									// is treated as full screen and shrinks back.
 									if (image.getLayoutParams().height == FrameLayout.LayoutParams.WRAP_CONTENT)
 									{
-										((ImageView) view).setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+										image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 									} else
 									{
-										((ImageView) view).setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+										image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 									}
 								}
 							}

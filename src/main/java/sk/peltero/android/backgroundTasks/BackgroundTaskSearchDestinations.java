@@ -211,14 +211,14 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 	        		loc=searchDialogData.getLocality().replaceAll("&", "&amp;");
 	        	}
 	        	i.putExtra("regiondata", "<regiondata rgc=\""+searchDialogData.getLocalitySOAPValue()+"\" rgn=\""+loc+"\"/>");
-	        	i.putExtra("request", (String)una.createOutputData());
-	        	i.putExtra("response", (String)response);
+	        	i.putExtra("request", una.createOutputData());
+	        	i.putExtra("response", response);
 	        	context.startActivity(i);
         	}
         	else{
             	Intent i = new Intent(context, VerneDestinations.class);
-        		i.putExtra("request", (String)una.createOutputData());
-            	i.putExtra("response", (String)response);
+        		i.putExtra("request", una.createOutputData());
+            	i.putExtra("response", response);
             	context.startActivity(i);
         	}
         	

@@ -34,8 +34,8 @@ public class BackgroundTaskSearchHotelDetail extends BackgroundTask {
 			String response=soap.callSoap("&lt;?xml version=\"1.0\" encoding=\"ISO-8859-1\"?&gt;"+SOAP.escapeXMLChars(request));
 			
 			Intent i = new Intent(context, VerneHotelDetail.class);
-	    	i.putExtra("response", (String)response);
-	    	i.putExtra("commonobject", (String)this.commonObject);
+	    	i.putExtra("response", response);
+	    	i.putExtra("commonobject", this.commonObject);
 	    	UtilsNodeData una=new UtilsNodeData(this.hotelDataNode);
 	    	i.putExtra("hoteldata", una.createOutputData());
 	    	context.startActivity(i);

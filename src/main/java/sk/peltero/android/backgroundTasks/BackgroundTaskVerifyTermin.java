@@ -174,7 +174,7 @@ public class BackgroundTaskVerifyTermin extends BackgroundTask
                 mGaTracker.sendEvent("overenie",
                                      "uspesne",
                                      parameters.parameters.get("toc").parameterValue,
-                                     (long) 1);
+                                     1L);
                 
                 ImageView arrowImage = (ImageView) terminRow.findViewById(R.id.verne_termin_arrow_row);
                 
@@ -290,7 +290,7 @@ public class BackgroundTaskVerifyTermin extends BackgroundTask
                 mGaTracker.sendEvent("overenie",
                                      "neuspesne",
                                      parameters.parameters.get("toc").parameterValue,
-                                     (long) 0);
+                                     0L);
                 
                 // Replacing the listener stops further taps on a booked row from starting another
                 // verification.
