@@ -22,6 +22,7 @@ import sk.peltero.android.debug.LogClient;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
+import sk.peltero.android.tags.TagSearch;
 import sk.peltero.android.ui.UI;
 import sk.peltero.android.utils.DownloadImage;
 
@@ -173,9 +174,9 @@ public class VerneReservationDone extends Activity
 		// layout defines it.
 		String s_transport_type = UI.npv( nodeCommonoffer, "trt" ); // trt
 		
-		if ( s_transport_type.equals( "p" ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_plane ), tfRegular );
-		if ( s_transport_type.equals( "a" ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_own ), tfRegular );
-		if ( s_transport_type.equals( "b" ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_bus ), tfRegular );
+		if ( s_transport_type.equals( TagSearch.TRT_AVIATION ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_plane ), tfRegular );
+		if ( s_transport_type.equals( TagSearch.TRT_OWN ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_own ), tfRegular );
+		if ( s_transport_type.equals( TagSearch.TRT_BUS ) ) ui.tv( R.id.verne_reservation_done_transport_value, getResources().getString( R.string.transport_bus ), tfRegular );
 		
 		ui.tv( R.id.verne_reservation_done_persons_text, tfBold );
 		ui.tv( R.id.verne_reservation_done_persons_value, UI.npv( nodeTravellers, "itc" ), tfRegular );

@@ -46,6 +46,7 @@ import sk.peltero.android.dialog.SearchDialogDataAdapter;
 import sk.peltero.android.dialog.SearchDialogDataSave;
 import sk.peltero.android.ui.UI;
 import sk.peltero.android.utils.TimeDate;
+import sk.peltero.android.utils.VerneConstants;
 import sk.peltero.android.utils.VerneNetwork;
 
 /**
@@ -609,7 +610,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 					// arrival. With the defaults set in onCreate, the two dates are 60 days apart.
 					if (TimeDate.daysBetween(
 							searchDialogData.departureDate,
-							searchDialogData.arrivalDate) >= 7) {
+							searchDialogData.arrivalDate) >= VerneConstants.LENGTH_OF_STAY_MIN) {
 
 						// Connect to search engine
 						backgroundTaskManager.runTask(SOAP_CALL);
@@ -628,8 +629,8 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 		searchDialogData = new SearchDialogData();
 		// The defaults are departure plus 1 day and arrival plus 61 days, applied to the dates the
 		// new SearchDialogData starts with. If both start on the same day, the stay is 60 days.
-		searchDialogData.departureDate.add(Calendar.DAY_OF_MONTH, 1);
-		searchDialogData.arrivalDate.add(Calendar.DAY_OF_MONTH, 61);
+		searchDialogData.departureDate.add(Calendar.DAY_OF_MONTH, VerneConstants.DEPARTURE_IN);
+		searchDialogData.arrivalDate.add(Calendar.DAY_OF_MONTH, VerneConstants.ARRIVAL_IN);
 		searchDialogData.setHotelName("");
 
 		// Create and initialize background task manager
@@ -730,7 +731,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 					SearchDialogDataSave searchDialogDataSave = new SearchDialogDataSave();
 					searchDialogDataSave.save(searchDialogData);
 					cache.add(searchDialogDataSave,
-							"searchDialogData");
+							VerneConstants.VERNE_SEARCH_DIALOG_DATA_SAVE_NAME);
 				}
 			}
 		} catch (IOException e) {
@@ -789,7 +790,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 					searchDialogData.departureDate.get(Calendar.MONTH),
 					searchDialogData.departureDate
 							.get(Calendar.DAY_OF_MONTH));
-			searchDialogData.arrivalDate.add(Calendar.DAY_OF_MONTH, 61);
+			searchDialogData.arrivalDate.add(Calendar.DAY_OF_MONTH, VerneConstants.ARRIVAL_IN);
 			// showDialog reuses the arrival picker once it has been built. Without updateDate it
 			// would reopen on the old arrival date. It stays null until the arrival picker has
 			// been opened once.

@@ -8,6 +8,7 @@ import sk.peltero.android.backgroundTask.backgroundTaskManager.BackgroundTaskMan
 import sk.peltero.android.cache.Cache;
 import sk.peltero.android.dialog.SearchDialogData;
 import sk.peltero.android.dialog.SearchDialogDataSave;
+import sk.peltero.android.utils.VerneConstants;
 
 public class BackgroundTaskLoadCachedData extends BackgroundTask {
 	private Cache cache=null;
@@ -31,9 +32,9 @@ public class BackgroundTaskLoadCachedData extends BackgroundTask {
 	@Override
 	public void backgroundTaskDo() {
 		if(cache.isCacheAccessible()){
-			if(cache.isCached("searchDialogData")){
+			if(cache.isCached(VerneConstants.VERNE_SEARCH_DIALOG_DATA_SAVE_NAME)){
 				try{
-					((SearchDialogDataSave)cache.getObject("searchDialogData")).load(searchDialogData);
+					((SearchDialogDataSave)cache.getObject(VerneConstants.VERNE_SEARCH_DIALOG_DATA_SAVE_NAME)).load(searchDialogData);
 					searchDialogData.dataInitialized=true;
 				}
 				catch(Exception e){

@@ -22,6 +22,7 @@ import sk.peltero.android.nodetree.NodeParameter;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.storage.Storage;
+import sk.peltero.android.utils.VerneConstants;
 
 public class BackgroundTaskLoadXML extends BackgroundTask {
 	private SearchDialogData searchDialogData;
@@ -46,12 +47,12 @@ public class BackgroundTaskLoadXML extends BackgroundTask {
 			UtilsNodeData und=new UtilsNodeData(null);
 			
 			if(cache.isCacheAccessible()){
-				if(cache.isCached("xmlData.xml")){
+				if(cache.isCached(VerneConstants.VERNE_XML_DATA_SAVE_NAME)){
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					int nRead;
 					byte[] dataBuffer = new byte[8192];
 					InputStream is;
-					is = cache.get("xmlData.xml");
+					is = cache.get(VerneConstants.VERNE_XML_DATA_SAVE_NAME);
 					while ((nRead = is.read(dataBuffer, 0, dataBuffer.length)) != -1) {
 						buffer.write(dataBuffer, 0, nRead);
 					}
@@ -72,7 +73,7 @@ public class BackgroundTaskLoadXML extends BackgroundTask {
 					if(cache.isCacheAccessible()){
 						// a feed that can't be kept on the card still fills the options
 						try{
-							cache.add(new ByteArrayInputStream(dataAsString.getBytes("UTF-8")),"xmlData.xml");
+							cache.add(new ByteArrayInputStream(dataAsString.getBytes("UTF-8")),VerneConstants.VERNE_XML_DATA_SAVE_NAME);
 						} catch (IOException e) {
 							LogClient.logException(e);
 						}
@@ -145,8 +146,8 @@ public class BackgroundTaskLoadXML extends BackgroundTask {
 	        	durationTable.add(rowNode);
 	        }
 	        searchDialogData.tableDuration=durationTable;
-	        searchDialogData.setDurationMin(7);
-            searchDialogData.setDurationMax(15);
+	        searchDialogData.setDurationMin(VerneConstants.LENGTH_OF_STAY_MIN);
+            searchDialogData.setDurationMax(VerneConstants.LENGTH_OF_STAY_MAX);
             if(!searchDialogData.dataInitialized){	        
 		        if(searchDialogData.destinations.size()>0)
 		        	searchDialogData.selectedDestination=searchDialogData.destinations.get(0);
@@ -163,7 +164,7 @@ public class BackgroundTaskLoadXML extends BackgroundTask {
 				if(externalStorageDirectory!=null && tocNode!=null){
 					Storage storage=new Storage(externalStorageDirectory);
 					und.setNode(tocNode);
-					storage.save(und.createOutputData(),"toc.xml");
+					storage.save(und.createOutputData(),VerneConstants.VERNE_TOC);
 				}
 			}
            

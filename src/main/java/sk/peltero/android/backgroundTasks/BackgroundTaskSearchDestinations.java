@@ -33,6 +33,7 @@ import sk.peltero.android.tags.TagOperator;
 import sk.peltero.android.tags.TagSearch;
 import sk.peltero.android.tags.TagTDRequest;
 import sk.peltero.android.tags.TagView;
+import sk.peltero.android.utils.VerneConstants;
 
 public class BackgroundTaskSearchDestinations extends BackgroundTask {
 	private SearchDialogData searchDialogData;
@@ -83,14 +84,14 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
         	ts.trt=searchDialogData.getTRTSOAPValue();
         	
         	if(searchDialogData.getLocalitySOAPValue().equals("")){
-        		ts.out="commonregion";
+        		ts.out=TagSearch.OUT_COMMONREGION;
         	}
         	else{
         		
         		
-        		ts.out = "commonobject";
-        		ts.opt = "evaluation";
-        		ts.qst = "pmn";
+        		ts.out = TagSearch.OUT_COMMONOBJECT;
+        		ts.opt = TagSearch.OPT_EVALUATION;
+        		ts.qst = TagSearch.QST_PMN;
         		
         	}
         	tagSearch = ts.getNodeData();
@@ -115,7 +116,7 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 	        NodeData tocNode=null;
 	        if(externalStorageDirectory!=null){
 	        	Storage storage=new Storage(externalStorageDirectory);
-	        	String fileTocData=storage.loadAsString("toc.xml");
+	        	String fileTocData=storage.loadAsString(VerneConstants.VERNE_TOC);
 	        	LogClient.log("using toc from sd card");
 	        	tocNode=ParseXML2NodeData.parseXML2NodeData(fileTocData);
 	        }
@@ -177,7 +178,7 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 	
 	        tdf=new TagDynFilter();
 	        if(!searchDialogData.getLocalitySOAPValue().equals(""))
-	        	tdf.flt="oid";
+	        	tdf.flt=TagDynFilter.FLT_OID;
 	        
 	        tagDynFilter=tdf.getNodeData();
 	        tagSearch.innerNodes.add(tagDynFilter);
@@ -191,7 +192,7 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 				searchDialogDataSave.save(searchDialogData);
 				// a search that can't be kept on the card is sent all the same
 				try{
-					cache.add(searchDialogDataSave, "searchDialogData");
+					cache.add(searchDialogDataSave, VerneConstants.VERNE_SEARCH_DIALOG_DATA_SAVE_NAME);
 				} catch (IOException e) {
 					LogClient.logException(e);
 				}
@@ -203,7 +204,7 @@ public class BackgroundTaskSearchDestinations extends BackgroundTask {
 	        String response=soap.callSoap("&lt;?xml version=\"1.0\" encoding=\"ISO-8859-1\"?&gt;"+request);
 	        LogClient.log(response);
 	    	
-			if(ts.out=="commonobject"){
+			if(ts.out==TagSearch.OUT_COMMONOBJECT){
 	        	Intent i = new Intent(context, VerneResorts.class);
 	        	i.putExtra("commonregion", "<commonregion rgc=\""+searchDialogData.getDestinationSOAPValue()+"\" rgn=\""+searchDialogData.getDestination().replaceAll("&", "&amp;")+"\"/>");
 	        	String loc="";

@@ -10,6 +10,8 @@ import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.soap.SOAP;
+import sk.peltero.android.tags.TagDynFilter;
+import sk.peltero.android.tags.TagSearch;
 
 /**
  * Builds a resort search from the request template and the picked region, calls the SOAP service
@@ -38,9 +40,9 @@ public class BackgroundTaskSearchResorts extends BackgroundTask {
 				ParseXML2NodeData.parseXML2NodeData(soapRequest);
 			UtilsNodeData und = new UtilsNodeData(tdRequest);
 			NodeData search = und.findNode("search");
-			search.parameters.get("opt").parameterValue = "evaluation";
-			search.parameters.get("out").parameterValue = "commonobject";
-			search.parameters.get("qst").parameterValue = "pmn";
+			search.parameters.get("opt").parameterValue = TagSearch.OPT_EVALUATION;
+			search.parameters.get("out").parameterValue = TagSearch.OUT_COMMONOBJECT;
+			search.parameters.get("qst").parameterValue = TagSearch.QST_PMN;
 			/**
 			 * nacitam commonregion aj regiondata z parametrov
 			 */
@@ -58,7 +60,7 @@ public class BackgroundTaskSearchResorts extends BackgroundTask {
 				regiondata.parameters.get("rgc").parameterValue;
 			
 			NodeData dynfilter = und.findNode("dynfilter");
-			dynfilter.parameters.get("flt").parameterValue = "oid";
+			dynfilter.parameters.get("flt").parameterValue = TagDynFilter.FLT_OID;
 			NodeData navigation = und.findNode("navigation");
 			// tsc starts at "1". The paging tasks add 15 to it on each later page.
 			navigation.parameters.get("tsc").parameterValue = "1";

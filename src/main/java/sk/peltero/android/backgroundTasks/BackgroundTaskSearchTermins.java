@@ -11,6 +11,7 @@ import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.soap.SOAP;
+import sk.peltero.android.tags.TagSearch;
 
 /**
  * Builds a commonoffer search for the picked commonobject and calls the SOAP service. For a
@@ -46,7 +47,7 @@ public class BackgroundTaskSearchTermins extends BackgroundTask {
 			// The picked commonobject node is the parameters tree itself. It is read here, never
 			// modified.
 			NodeData commonobject = this.parameters;
-			search.parameters.get("out").parameterValue = "commonoffer";
+			search.parameters.get("out").parameterValue = TagSearch.OUT_COMMONOFFER;
 			
 			und.setNode(tdRequest);
 			

@@ -7,6 +7,7 @@ import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.soap.SOAP;
+import sk.peltero.android.utils.VerneConstants;
 
 /**
  * Requests the next page of resorts by advancing tsc in the stored request, then flags when no
@@ -32,7 +33,7 @@ public class BackgroundTaskShowNextResorts extends BackgroundTask {
 			int navigationTSC = Integer.parseInt(
 					navigationNode.parameters.get("tsc").parameterValue);
 			// tsc sa musi zvacsit
-			navigationTSC += 15;
+			navigationTSC += VerneConstants.PAGING;
 			
 			navigationNode.parameters.get("tsc").parameterValue = 
 				String.valueOf(navigationTSC);

@@ -7,6 +7,7 @@ import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.soap.SOAP;
+import sk.peltero.android.utils.VerneConstants;
 
 /**
  * Same paging as the resort version, but for commonoffer entries, with an option to restart from
@@ -39,7 +40,7 @@ public class BackgroundTaskShowNextTermins extends BackgroundTask {
 				// mel by som sa vratit od zaciatku
 				navigationTSC = 1;
 			} else {
-				navigationTSC += 15;
+				navigationTSC += VerneConstants.PAGING;
 			}
 			// Cleared on every run, so a restart applies to a single request only.
 			this.fromBegin = false;

@@ -20,8 +20,10 @@ import sk.peltero.android.nodetree.NodeParameter;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.storage.Storage;
+import sk.peltero.android.tags.TagSearch;
 import sk.peltero.android.ui.UI;
 import sk.peltero.android.utils.DownloadImage;
+import sk.peltero.android.utils.VerneConstants;
 
 public class BackgroundTaskShowReservation extends BackgroundTask 
 {
@@ -88,7 +90,7 @@ public class BackgroundTaskShowReservation extends BackgroundTask
 			if ( directory != null ) 
 			{
 				Storage tocFiles = new Storage(directory);
-				String toc = tocFiles.loadAsString("toc.xml");
+				String toc = tocFiles.loadAsString(VerneConstants.VERNE_TOC);
 				LogClient.log("using toc from sd card");
 				tocNodes = ParseXML2NodeData.parseXML2NodeData(toc);
 			}
@@ -191,11 +193,11 @@ public class BackgroundTaskShowReservation extends BackgroundTask
 			
 			ui.tv(R.id.verne_reservation_transport_text, font_roboto_bold);
 			String transportType = UI.npv(commonOfferNode, "trt");
-			if(transportType.equals("p"))
+			if(transportType.equals(TagSearch.TRT_AVIATION))
 				ui.tv(R.id.verne_reservation_transport_value, activity.getResources().getString(R.string.transport_plane), font_roboto_regular);
-			if(transportType.equals("a"))
+			if(transportType.equals(TagSearch.TRT_OWN))
 				ui.tv(R.id.verne_reservation_transport_value, activity.getResources().getString(R.string.transport_own), font_roboto_regular);
-			if(transportType.equals("b"))
+			if(transportType.equals(TagSearch.TRT_BUS))
 				ui.tv(R.id.verne_reservation_transport_value, activity.getResources().getString(R.string.transport_bus), font_roboto_regular);
 
 			ui.tv(R.id.verne_reservation_persons_text, font_roboto_bold);

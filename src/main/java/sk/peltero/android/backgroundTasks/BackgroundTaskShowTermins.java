@@ -20,6 +20,7 @@ import sk.peltero.android.listeners.VerifyTerminListener;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
+import sk.peltero.android.tags.TagSearch;
 import sk.peltero.android.ui.UI;
 import sk.peltero.android.utils.DownloadImage;
 
@@ -169,17 +170,17 @@ public class BackgroundTaskShowTermins extends BackgroundTask
                     int resID = 0;
                     String transportType = UI.npv(commonOffer, "trt");
                     
-                    if (transportType.equals("p"))
+                    if (transportType.equals(TagSearch.TRT_AVIATION))
                     {
                         resID = activity.getResources().getIdentifier("icon_plane","drawable", activity.getPackageName());
                     }
                     
-                    if (transportType.equals("a"))
+                    if (transportType.equals(TagSearch.TRT_OWN))
                     {
                         resID = activity.getResources().getIdentifier("icon_car","drawable", activity.getPackageName());
                     }
                     
-                    if (transportType.equals("b"))
+                    if (transportType.equals(TagSearch.TRT_BUS))
                     {
                         resID = activity.getResources().getIdentifier("icon_bus","drawable", activity.getPackageName());
                     }

@@ -35,7 +35,7 @@ public class BackgroundTaskTOCInfo extends BackgroundTask
     public void backgroundTaskDo()
     {
         TagTDRequest tdRequest = new TagTDRequest();
-        tdRequest.typ = "info";
+        tdRequest.typ = TagTDRequest.TYP_INFO;
         
         TagInfo info = new TagInfo();
         info.toc = this.toc;

@@ -69,7 +69,7 @@ public class BackgroundTaskVerifyTermin extends BackgroundTask
         try
         {
             TagTDRequest tdRequestTag = new TagTDRequest();
-            tdRequestTag.typ = "verify";
+            tdRequestTag.typ = TagTDRequest.TYP_VERIFY;
             
             NodeData tdRequest = tdRequestTag.getNodeData();
             

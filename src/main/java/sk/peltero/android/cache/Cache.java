@@ -279,7 +279,7 @@ public class Cache {
 	
 	//z cache pamati vymaze pozadovane objekty starsie, ako je olderThan s prioritou 5 alebo vyssou
 	public void delOlderThan(Calendar olderThan) {
-			delOlderThan(olderThan, 5);
+			delOlderThan(olderThan, PRIORITY_DEFAULT);
 	}
 	
 	//z cache pamati vymaze pozadovane objekty starsie, ako je olderThan, s prioritou rovnou alebo vyssou ako je fromPriority

@@ -6,6 +6,7 @@ import java.util.Vector;
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.UtilsNodeData;
 import sk.peltero.android.utils.TimeDate;
+import sk.peltero.android.utils.VerneConstants;
 
 /** Trieda, ktorej ulohou je uchovavat data, ktore slúzia na vyplnenie tabuliek na dialogovom okne
  * Tabulky sa vyplnaju z informacii ulozenych v tejto triede. V objekte triedy sa uchovavaju aj informacie o nastaveniach tabuliek dialogoveho okna.
@@ -31,8 +32,8 @@ public class SearchDialogData {
 	public NodeData firstChildAge = null;  //vekova kategoria 1. dietata
 	public NodeData secondChildAge = null;  //vekova kategoria 2. dietata
 	public NodeData thirdChildAge = null;  //vekova kategoria 3. dietata
-	public String lengthOfStayMin = "7";		//minimalna dlzka pobytu
-	public String lengthOfStayMax = "15";		//maximalna dlzka pobytu
+	public String lengthOfStayMin = VerneConstants.LENGTH_OF_STAY_MIN_STRING;		//minimalna dlzka pobytu
+	public String lengthOfStayMax = VerneConstants.LENGTH_OF_STAY_MAX_STRING;		//maximalna dlzka pobytu
 	
 	public Vector<NodeData> tableCHD  = null;	//aktualna tabulka hodnot deti
 	public Vector<NodeData> tablePCT  = null;  //aktualna tabulka hodnot dospelych

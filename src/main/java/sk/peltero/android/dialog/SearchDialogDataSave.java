@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import sk.peltero.android.nodetree.NodeData;
+import sk.peltero.android.utils.VerneConstants;
 
 /**
  * Serializable snapshot of SearchDialogData. save and load copy references only, so the snapshot
@@ -22,8 +23,8 @@ public class SearchDialogDataSave implements Serializable{
     public NodeData selectedDestination = null;
     public NodeData selectedLocality = null;
     public NodeData selectedAirport = null;
-    public String lengthOfStayMin = "7";
-    public String lengthOfStayMax = "15";
+    public String lengthOfStayMin = VerneConstants.LENGTH_OF_STAY_MIN_STRING;
+    public String lengthOfStayMax = VerneConstants.LENGTH_OF_STAY_MAX_STRING;
     public NodeData adults = null;
     public NodeData firstChildAge = null;
     public NodeData secondChildAge = null;

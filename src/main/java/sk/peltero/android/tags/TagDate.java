@@ -4,6 +4,7 @@ import java.util.Calendar;
 
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.NodeParameter;
+import sk.peltero.android.utils.VerneConstants;
 
 public class TagDate {
 	public static final String FMT_DMY="dmy";
@@ -11,8 +12,8 @@ public class TagDate {
 	public String vnd="";
 	public String bsd="";
 	public String tdc="";
-	public String tdm="7";
-	public String tdx="15";
+	public String tdm=VerneConstants.LENGTH_OF_STAY_MIN_STRING;
+	public String tdx=VerneConstants.LENGTH_OF_STAY_MAX_STRING;
 	public String fmt=FMT_DMY;
 	
 	/**
@@ -20,12 +21,12 @@ public class TagDate {
 	 */
 	public TagDate(){
 		Calendar cal=Calendar.getInstance();
-		cal.add(Calendar.DATE, 1);
+		cal.add(Calendar.DATE, VerneConstants.DEPARTURE_IN);
 		setVND(cal);
 		// A fresh Calendar is taken so the 61 days count from today, not from the already shifted
 		// date.
 		cal=Calendar.getInstance();
-		cal.add(Calendar.DATE, 61);
+		cal.add(Calendar.DATE, VerneConstants.ARRIVAL_IN);
 		setBSD(cal);
 	
 	}

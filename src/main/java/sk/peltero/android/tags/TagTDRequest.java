@@ -2,6 +2,7 @@ package sk.peltero.android.tags;
 
 import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.NodeParameter;
+import sk.peltero.android.utils.VerneConstants;
 
 public class TagTDRequest {
 	public static final String TYP_SEARCH="search";
@@ -19,8 +20,8 @@ public class TagTDRequest {
 	 * These defaults are written into the tdrequest node unchanged unless they are reassigned
 	 * before getNodeData.
 	 */
-	public String usr="YOUR_USERNAME";
-	public String pwd="YOUR_PASSWORD";
+	public String usr=VerneConstants.userName;
+	public String pwd=VerneConstants.password;
 	public String lng=LNG_SK;
 	
 	public TagTDRequest(){
