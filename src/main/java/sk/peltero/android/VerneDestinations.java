@@ -108,14 +108,14 @@ public class VerneDestinations extends Activity implements BackgroundTaskManager
 			@Override
 			public void onClick(View v) {
 				try {				
-					Intent dereferencedIntent = new Intent(VerneDestinations.this, VerneSearch.class);
+					Intent intent = new Intent(VerneDestinations.this, VerneSearch.class);
 					// REORDER_TO_FRONT brings an existing VerneSearch forward instead of stacking
 					// a new one. If that start throws, the catch retries with no flags.
-					dereferencedIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) ;
-					VerneDestinations.this.startActivity(dereferencedIntent);                            	
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) ;
+					VerneDestinations.this.startActivity(intent);                            	
 				} catch ( Exception e ){                            		
-					Intent dereferencedIntent = new Intent(VerneDestinations.this, VerneSearch.class);                            
-					VerneDestinations.this.startActivity(dereferencedIntent);
+					Intent intent = new Intent(VerneDestinations.this, VerneSearch.class);                            
+					VerneDestinations.this.startActivity(intent);
 				}
             
 			}
@@ -145,7 +145,7 @@ public class VerneDestinations extends Activity implements BackgroundTaskManager
 			}
 
 			@Override
-			public void backgroundTaskOnProgessUpdate(BackgroundTask backgroundTask) {
+			public void backgroundTaskOnProgressUpdate(BackgroundTask backgroundTask) {
 				updateBottomPanelVisibility();
 			}
 		});

@@ -96,15 +96,15 @@ public class VerneHotelDetail extends Activity implements
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent dereferencedIntent = new Intent(
+					Intent intent = new Intent(
 							VerneHotelDetail.this, VerneSearch.class);
-					dereferencedIntent
+					intent
 							.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					VerneHotelDetail.this.startActivity(dereferencedIntent);
+					VerneHotelDetail.this.startActivity(intent);
 				} catch (Exception e) {
-					Intent dereferencedIntent = new Intent(
+					Intent intent = new Intent(
 							VerneHotelDetail.this, VerneSearch.class);
-					VerneHotelDetail.this.startActivity(dereferencedIntent);
+					VerneHotelDetail.this.startActivity(intent);
 				}
 
 			}

@@ -121,7 +121,7 @@ public class VerneReservation extends Activity
 								 	});
 		
 	    // getting roboto font
-		Typeface tfBold = Typeface.createFromAsset(getAssets(),
+		Typeface tfRegular = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Regular.ttf");
 		
 		// set text in custom title bar
@@ -129,7 +129,7 @@ public class VerneReservation extends Activity
 	    if (bar_text != null)
 	    	{
 	    	bar_text.setText(getResources().getString(R.string.reservation_screen_title));
-	    	bar_text.setTypeface(tfBold);
+	    	bar_text.setTypeface(tfRegular);
 	    	}
 
 	    // create an on scroll listener to update the bottom panel

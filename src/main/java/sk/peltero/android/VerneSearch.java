@@ -653,7 +653,7 @@ public class VerneSearch extends Activity implements BackgroundTaskManagerListen
 			}
 
 			@Override
-			public void backgroundTaskOnProgessUpdate(
+			public void backgroundTaskOnProgressUpdate(
 					BackgroundTask backgroundTask) {
 			}
 

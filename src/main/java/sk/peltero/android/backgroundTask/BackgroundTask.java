@@ -128,7 +128,7 @@ public abstract class BackgroundTask {
     	}
 
     	if (backgroundTaskListener != null) {
-    		backgroundTaskListener.backgroundTaskOnProgessUpdate(this);
+    		backgroundTaskListener.backgroundTaskOnProgressUpdate(this);
     	}
     }
     

@@ -7,5 +7,5 @@ public interface BackgroundTaskListener {
 	public void backgroundTaskOnPost(BackgroundTask backgroundTask);
 	public void backgroundTaskOnPre(BackgroundTask backgroundTask);
 	public void backgroundTaskOnCancel(BackgroundTask backgroundTask);
-	public void backgroundTaskOnProgessUpdate(BackgroundTask backgroundTask);
+	public void backgroundTaskOnProgressUpdate(BackgroundTask backgroundTask);
 }

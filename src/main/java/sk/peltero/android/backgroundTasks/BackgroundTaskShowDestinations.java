@@ -192,9 +192,9 @@ public class BackgroundTaskShowDestinations extends BackgroundTask {
 										R.id.desctinations_screen_region_price);
 							price.setTypeface(robotoRegular);
 							
-							double pcc = Double.parseDouble(regionData.parameters.get("ppc").parameterValue);
+							double ppc = Double.parseDouble(regionData.parameters.get("ppc").parameterValue);
 							// Rounded to whole units, e.g. ppc "349.6" shows " 350 €".
-							price.setText(" " + String.format("%.0f", pcc) + " €");
+							price.setText(" " + String.format("%.0f", ppc) + " €");
 							
 						} catch (NullPointerException e) {
 							// riadok s neuplnymi datami preskocim

@@ -163,7 +163,7 @@ public class BackgroundTaskShowTermins extends BackgroundTask
                     // tocurl.
                     hotelDataNode.parameters.get("operator").parameterValue = commonOffer.parameters.get("tocurl").parameterValue;
                     
-                    ImageView starsImage = (ImageView) terminPreview.findViewById(R.id.verne_termin_transport_row);
+                    ImageView transportImage = (ImageView) terminPreview.findViewById(R.id.verne_termin_transport_row);
                     
                     // Stays 0 for any trt other than "p", "a" or "b", leaving the row's drawable
                     // as inflated.
@@ -188,7 +188,7 @@ public class BackgroundTaskShowTermins extends BackgroundTask
                     
                     if (resID != 0)
                     {
-                        starsImage.setImageDrawable(activity.getResources().getDrawable(resID));
+                        transportImage.setImageDrawable(activity.getResources().getDrawable(resID));
                     }
                     
                     // Both nodes are serialized now, so the listener keeps this iteration's values

@@ -40,10 +40,10 @@ public class ShowReservationListener implements View.OnClickListener {
 
 	}
 
-	public ShowReservationListener(String s_request, String s_response,
+	public ShowReservationListener(String soapRequest, String soapResponse,
 			NodeData parameters, Context context, String hotelDataNode) {
-		this.soapRequest = s_request;
-		this.soapResponse = s_response;
+		this.soapRequest = soapRequest;
+		this.soapResponse = soapResponse;
 		this.parameters = parameters;
 		this.context = context;
 		this.hotelDataNode = hotelDataNode;

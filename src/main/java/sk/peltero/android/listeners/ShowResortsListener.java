@@ -15,11 +15,11 @@ public class ShowResortsListener implements View.OnClickListener {
 	NodeData parameters = null;
 	String soapRequest = "";
 	
-	public ShowResortsListener(BackgroundTaskManager backgroundTaskManager, NodeData parameters, String conn) {
+	public ShowResortsListener(BackgroundTaskManager backgroundTaskManager, NodeData parameters, String soapRequest) {
 		
 		this.backgroundTaskManager = backgroundTaskManager;
 		this.parameters = parameters;
-		this.soapRequest = conn;
+		this.soapRequest = soapRequest;
 		
 	}
 

@@ -16,10 +16,10 @@ public class ShowTerminsListener implements View.OnClickListener{
 	private String soapRequest = "";
 	private String hotelDataNode = null;
 	
-	public ShowTerminsListener(BackgroundTaskManager backgroundTaskManager, NodeData commonObject, String s, String hotelDataNode){
+	public ShowTerminsListener(BackgroundTaskManager backgroundTaskManager, NodeData commonObject, String soapRequest, String hotelDataNode){
 		this.backgroundTaskManager = backgroundTaskManager;
 		this.commonObject = commonObject;
-		this.soapRequest = s;
+		this.soapRequest = soapRequest;
 		this.hotelDataNode = hotelDataNode;
 	}
 	

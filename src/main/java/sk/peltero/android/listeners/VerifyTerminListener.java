@@ -19,10 +19,10 @@ public class VerifyTerminListener implements View.OnClickListener{
 	private String hotelDataNode = null;
 	private Activity activity = null;
 	
-	public VerifyTerminListener(BackgroundTaskManager backgroundTaskManager, NodeData parameters, String s, View viewRow, String hotelDataNode, Activity activity){
+	public VerifyTerminListener(BackgroundTaskManager backgroundTaskManager, NodeData parameters, String soapRequest, View viewRow, String hotelDataNode, Activity activity){
 		this.backgroundTaskManager = backgroundTaskManager;
 		this.parameters = parameters;
-		this.soapRequest = s;
+		this.soapRequest = soapRequest;
 		this.viewRow = viewRow;
 		this.hotelDataNode = hotelDataNode;
 		this.activity = activity;

@@ -4,7 +4,7 @@ import sk.peltero.android.nodetree.NodeData;
 import sk.peltero.android.nodetree.NodeParameter;
 
 public class TagSearch {
-	public static final String TYPFLIGHT ="flight";
+	public static final String TYP_FLIGHT ="flight";
 	public static final String TYP_PAUSCHAL ="pauschal";
 	public static final String TYP_HOTELINFO="hotelinfo";
 	
