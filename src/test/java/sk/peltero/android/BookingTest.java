@@ -29,8 +29,7 @@ import sk.peltero.android.debug.LogClient;
 import sk.peltero.android.utils.VerifyEmail;
 
 /**
- * Jobs 11-13 and 15: the reservation form, the operator's terms, the confirmation and the debug
- * log.
+ * The reservation form, the operator's terms, the confirmation and the debug log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {

@@ -12,8 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the manifest's launcher activity; tapping the background or the text button opens the
- * search form.
+ * The manifest's launcher activity: tapping the background or the text button opens the search
+ * form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {

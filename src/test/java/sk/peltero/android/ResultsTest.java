@@ -38,7 +38,7 @@ import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.ui.VerneViewFlipper;
 
 /**
- * Jobs 5-10 and 14: the result screens, each reached from the screen before it.
+ * The result screens, each reached from the screen before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {

@@ -42,7 +42,7 @@ import sk.peltero.android.nodetree.ParseXML2NodeData;
 import sk.peltero.android.storage.Storage;
 
 /**
- * Jobs 2-4: the search form loads its options, edits them and searches.
+ * The search form loads its options, edits them and searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
