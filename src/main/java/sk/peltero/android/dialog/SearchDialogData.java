@@ -15,7 +15,7 @@ import sk.peltero.android.utils.VerneConstants;
 public class SearchDialogData {
 	public boolean dataInitialized = false;
 	public Calendar departureDate = Calendar.getInstance();		//nastavena hodnota datumu odletu
-	public Calendar arrivalDate = Calendar.getInstance();		//nastavena hodnota datumu priletu
+	public Calendar arrivalDate = (Calendar) departureDate.clone();		//nastavena hodnota datumu priletu
 	public Vector<NodeData> destinations = null;								//NodeData stromy destinacii
 	public Vector<NodeData> localities = null;	//NodeData stromy lokalit, z ktorych sa generuju tabulky v dialogu
 	public Vector<NodeData> airports = null;		//NodeData stromy letisk, z ktorych sa generuju tabulky v dialogu
